@@ -71,7 +71,7 @@ final class Cfg {
     }
 
     static boolean demoConfigured() {
-        return false;
+        return !demoUrl().isEmpty() && !demoKey().isEmpty();
     }
 
     static String feed() {

@@ -120,7 +120,7 @@ final class Upload {
         }
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    static String readAll(InputStream in) throws IOException {
         if (in == null) return "";
         try (InputStream s = in) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -1,0 +1,100 @@
+package app.demon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ActivityInfo;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/** What the system does around the app in the tests: services, looper, installed apps, taps. */
+final class Host {
+    private Host() {}
+
+    static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until ok holds, giving background work up to 10 s. */
+    static void until(BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 10_000;
+        for (idle(); !ok.getAsBoolean(); idle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Hands the started-service intents to CaptureService, as the system would. */
+    static void services() {
+        ShadowApplication sa = shadowOf(app());
+        for (Intent i; (i = sa.getNextStartedService()) != null; ) {
+            CaptureService live = CaptureService.live;
+            if (live != null) live.onStartCommand(i, 0, 1);
+            else Robolectric.buildService(CaptureService.class, i).create().startCommand(0, 1);
+            idle();
+        }
+    }
+
+    /** Installs a launchable app; system apps are not the user's own. */
+    static void install(String pkg, String label, boolean system) {
+        PackageInfo p = new PackageInfo();
+        p.packageName = pkg;
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = pkg;
+        p.applicationInfo.nonLocalizedLabel = label;
+        p.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(app().getPackageManager()).installPackage(p);
+        ComponentName c = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(c);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(c, f);
+    }
+
+    /** Every text on the screen, top to bottom. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    static List<String> texts(Activity a) { return texts(a.getWindow().getDecorView()); }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view with that text on the activity's screen. */
+    static void tap(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no " + text + " in " + texts(a));
+        v.performClick();
+        idle();
+    }
+}
