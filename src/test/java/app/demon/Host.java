@@ -3,6 +3,7 @@ package app.demon;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,18 +17,29 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the system does around the app in the tests: services, looper, installed apps, taps. */
 final class Host {
     private Host() {}
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** FileProvider keeps the folders of an earlier test's app: each test starts anew. */
+    static void freshFiles() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -90,11 +102,42 @@ final class Host {
         return null;
     }
 
-    /** Taps the view with that text on the activity's screen. */
-    static void tap(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no " + text + " in " + texts(a));
+    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    static List<String> texts(AlertDialog d) { return texts(d.getWindow().getDecorView()); }
+
+    /** Picks that entry of the latest list dialog. */
+    static void choose(Activity a, int item) {
+        List<CharSequence> items = Arrays.asList(shadowOf(dialog()).getItems());
+        shadowOf(dialog()).clickOnItem(items.indexOf(a.getString(item)));
+        idle();
+    }
+
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T f = first(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view with that text on the screen. */
+    static void tap(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no " + text + " in " + texts(root));
         v.performClick();
         idle();
     }
+
+    static void tap(Activity a, String text) { tap(a.getWindow().getDecorView(), text); }
+
+    static void tap(AlertDialog d, String text) { tap(d.getWindow().getDecorView(), text); }
 }
