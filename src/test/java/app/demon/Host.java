@@ -5,24 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ActivityInfo;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
-
-import androidx.core.content.FileProvider;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-/** What the system does around the app in the tests: services, looper, installed apps, taps. */
+/** What the system and the user do around the app in the tests. */
 final class Host {
     private Host() {}
 
@@ -52,14 +54,19 @@ final class Host {
         }
     }
 
+    /** Until the background pool has nothing left to do. */
+    static void bgDone() {
+        ThreadPoolExecutor bg = (ThreadPoolExecutor) Lib.BG;
+        until(() -> bg.getActiveCount() == 0 && bg.getQueue().isEmpty());
+    }
+
     /** Hands the started-service intents to CaptureService, as the system would. */
     static void services() {
         ShadowApplication sa = shadowOf(app());
-        for (Intent i; (i = sa.getNextStartedService()) != null; ) {
+        for (Intent i; (i = sa.getNextStartedService()) != null; idle()) {
             CaptureService live = CaptureService.live;
             if (live != null) live.onStartCommand(i, 0, 1);
             else Robolectric.buildService(CaptureService.class, i).create().startCommand(0, 1);
-            idle();
         }
     }
 
@@ -79,32 +86,45 @@ final class Host {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(c, f);
     }
 
-    /** Every text on the screen, top to bottom. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+    /** Every view on the screen, top to bottom. */
+    static List<View> views(View v) {
+        List<View> out = new ArrayList<>(List.of(v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(views(((ViewGroup) v).getChildAt(i)));
         }
         return out;
     }
 
-    static List<String> texts(Activity a) { return texts(a.getWindow().getDecorView()); }
+    static View root(Object screen) {
+        return screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView()
+                : ((AlertDialog) screen).getWindow().getDecorView();
+    }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
+    /** Every text on the activity's or dialog's screen, top to bottom. */
+    static List<String> texts(Object screen) {
+        return views(root(screen)).stream().filter(v -> v instanceof TextView)
+                .map(v -> ((TextView) v).getText().toString()).collect(Collectors.toList());
+    }
+
+    static TextView find(Object screen, String text) {
+        return (TextView) views(root(screen)).stream().filter(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().equals(text)).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + text + " in " + texts(screen)));
+    }
+
+    /** Taps the view with that text. */
+    static void tap(Object screen, String text) {
+        find(screen, text).performClick();
+        idle();
+    }
+
+    /** Taps the screen's first icon button: settings on the main screen, back on the settings. */
+    static void tapIcon(Activity a) {
+        views(root(a)).stream().filter(v -> v instanceof ImageView).map(v -> (View) v.getParent())
+                .findFirst().get().performClick();
     }
 
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
-
-    static List<String> texts(AlertDialog d) { return texts(d.getWindow().getDecorView()); }
 
     /** Picks that entry of the latest list dialog. */
     static void choose(Activity a, int item) {
@@ -117,27 +137,4 @@ final class Host {
         dialog().getButton(button).performClick();
         idle();
     }
-
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = first(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view with that text on the screen. */
-    static void tap(View root, String text) {
-        View v = find(root, text);
-        if (v == null) throw new AssertionError("no " + text + " in " + texts(root));
-        v.performClick();
-        idle();
-    }
-
-    static void tap(Activity a, String text) { tap(a.getWindow().getDecorView(), text); }
-
-    static void tap(AlertDialog d, String text) { tap(d.getWindow().getDecorView(), text); }
 }

@@ -10,9 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Switch;
 
 import java.io.File;
@@ -48,19 +46,14 @@ public class MainTest {
         return f;
     }
 
-    /** The screen's first icon button: settings on the main screen, back on the settings. */
-    private void iconButton() {
-        ((View) Host.first(a.getWindow().getDecorView(), ImageView.class).getParent()).performClick();
-    }
-
     @Test
     public void settingsOpenAndBackReturns() {
         assertEquals(Arrays.asList("Demon", a.getString(R.string.main_hint)), Host.texts(a).subList(0, 2));
-        iconButton();
+        Host.tapIcon(a);
         assertTrue(Host.texts(a).contains(a.getString(R.string.set_quality)));
         Host.tap(a, a.getString(R.string.q_1080));
         assertEquals(1080, Store.quality(a));
-        iconButton(); // the back arrow
+        Host.tapIcon(a); // the back arrow
         assertTrue(Host.texts(a).contains(a.getString(R.string.btn_shots)));
     }
 
@@ -77,7 +70,7 @@ public class MainTest {
         Host.tap(d, a.getString(R.string.pick_all));
         assertFalse(Store.onlyMine(a));
         assertTrue(Host.texts(d).contains("Sys"));
-        EditText search = Host.first(d.getWindow().getDecorView(), EditText.class);
+        EditText search = (EditText) Host.views(Host.root(d)).stream().filter(v -> v instanceof EditText).findFirst().get();
         search.setText("zz");
         Host.idle();
         assertTrue(Host.texts(d).contains(a.getString(R.string.pick_empty)));
@@ -96,7 +89,7 @@ public class MainTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(a.getString(R.string.mic_denied), ShadowToast.getTextOfLatestToast());
         assertFalse(Store.mic(a));
-        assertFalse(((Switch) Host.find(a.getWindow().getDecorView(), a.getString(R.string.mic_switch))).isChecked());
+        assertFalse(((Switch) Host.find(a, a.getString(R.string.mic_switch))).isChecked());
 
         Host.tap(a, a.getString(R.string.btn_record));
         a.onRequestPermissionsResult(3, new String[]{Manifest.permission.POST_NOTIFICATIONS},

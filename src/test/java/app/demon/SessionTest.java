@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaRecorder;
 import android.os.Looper;
-import android.widget.Toast;
 
 import app.demon.host.ScreenCapture;
 
