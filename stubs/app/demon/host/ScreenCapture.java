@@ -87,25 +87,17 @@ public final class ScreenCapture {
     /** Shows the stand-in screen into the surface it is handed. */
     @Implements(VirtualDisplay.class)
     public static class Display {
-        private Surface surface;
-
         @Implementation
         protected void setSurface(Surface s) {
-            surface = s;
             if (s == null) return;
             Canvas c = s.lockCanvas(null);
             c.drawColor(screen);
             s.unlockCanvasAndPost(c);
         }
 
-        @Implementation
-        protected Surface getSurface() {
-            return surface;
-        }
-
+        /** Holds nothing that the system would free. */
         @Implementation
         protected void release() {
-            surface = null;
         }
     }
 
@@ -224,10 +216,6 @@ public final class ScreenCapture {
             if (next < 0 || next >= frames()) return false;
             next++;
             return next < frames();
-        }
-
-        @Implementation
-        protected void release() {
         }
     }
 }
