@@ -53,8 +53,9 @@ public final class DemoServer {
             String method = ex.getRequestMethod();
             boolean keyed = key.equals(ex.getRequestHeaders().getFirst("X-Demo-Key"));
             if (path.equals("/up") && method.equals("PUT")) {
-                if (!keyed) { answer(ex, 403, "{\"error\": \"bad key\"}"); return; }
+                // The whole body is read first, so that the sender hears a refusal too
                 byte[] body = readUpTo(ex.getRequestBody(), maxBytes + 1);
+                if (!keyed) { answer(ex, 403, "{\"error\": \"bad key\"}"); return; }
                 if (body.length > maxBytes) { answer(ex, 413, "{\"error\": \"too big\"}"); return; }
                 File f = file(q.get("app"), q.get("name"));
                 if (f == null) { answer(ex, 400, "{\"error\": \"bad name\"}"); return; }
