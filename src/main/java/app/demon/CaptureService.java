@@ -98,11 +98,14 @@ public class CaptureService extends Service {
     }
 
     private void start(Intent intent) {
-        pkg = intent.getStringExtra(X_PKG) == null ? "" : intent.getStringExtra(X_PKG);
-        mic = intent.getBooleanExtra(X_MIC, false)
-                && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
-                == PackageManager.PERMISSION_GRANTED;
-        endAfter = intent.getBooleanExtra(X_AUTO, false);
+        // A running session keeps its own app, mic and mode.
+        if (live == null) {
+            pkg = intent.getStringExtra(X_PKG) == null ? "" : intent.getStringExtra(X_PKG);
+            mic = intent.getBooleanExtra(X_MIC, false)
+                    && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                    == PackageManager.PERMISSION_GRANTED;
+            endAfter = intent.getBooleanExtra(X_AUTO, false);
+        }
         makeChannel();
         try {
             startFg(note());

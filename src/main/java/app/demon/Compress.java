@@ -146,7 +146,7 @@ final class Compress {
 
         long dur;
         int w, h;
-        boolean hasAudio;
+        boolean hasAudio, turned;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(src.getPath());
@@ -161,6 +161,9 @@ final class Compress {
             // The key holds "yes" when there is sound and null otherwise.
             hasAudio = "yes".equals(mmr.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
+            // A quarter turn shows the stored frame on its side: its width and height swap.
+            String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            turned = "90".equals(rotation) || "270".equals(rotation);
         } catch (Exception e) {
             // Posted even on the main thread, so the caller holds the Job before any callback
             // arrives.
@@ -173,8 +176,8 @@ final class Compress {
         final int bps = videoBitrate(dur, hasAudio);
         final int shortSide = Math.min(w, h);
         final int longSide = Math.max(w, h);
-        // Whether the picture is at least as tall as it is wide.
-        final boolean upright = h >= w;
+        // Whether the picture, as shown, is at least as tall as it is wide.
+        final boolean upright = turned ? w >= h : h >= w;
         clean(c);
         final File out = new File(dir(c),
                 src.getName().replaceAll("\\.mp4$", "") + "_small.mp4");

@@ -43,10 +43,10 @@ public class FixedCursorEditText extends EditText {
         if (l == null || !isFocused() || sel < 0 || sel != getSelectionEnd()) return;
         int line = l.getLineForOffset(sel);
         // Layout coordinates are shifted into view coordinates by the padding, including compound
-        // drawables.
+        // drawables, and by the offset that the vertical gravity gives the text.
         float x = l.getPrimaryHorizontal(sel) + getCompoundPaddingLeft();
-        float top = l.getLineTop(line) + getExtendedPaddingTop();
-        float bottom = l.getLineBottom(line) + getExtendedPaddingTop();
+        float top = l.getLineTop(line) + getTotalPaddingTop();
+        float bottom = l.getLineBottom(line) + getTotalPaddingTop();
         // Two dp, at least 2 px: density 3 gives 6 px.
         float width = Math.max(2f, 2f * getResources().getDisplayMetrics().density);
         canvas.drawRect(x, top, x + width, bottom, bar);

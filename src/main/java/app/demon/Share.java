@@ -89,14 +89,14 @@ final class Share {
             }
 
             public void done(File small) {
-                dlg.dismiss();
+                if (!a.isDestroyed()) dlg.dismiss();
                 // The compressed copy is always shared as MP4. The chooser is skipped if the
                 // activity is going away.
                 if (!a.isFinishing()) chooser(a, small, "video/mp4");
             }
 
             public void failed(String detail) {
-                dlg.dismiss();
+                if (!a.isDestroyed()) dlg.dismiss();
                 if (a.isFinishing()) return;
                 new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setTitle(R.string.m_share)

@@ -42,13 +42,13 @@ final class UploadUi {
                 });
                 Lib.MAIN.post(() -> {
                     Store.setUploaded(a, it, path);
-                    dlg.dismiss();
+                    if (!a.isDestroyed()) dlg.dismiss();
                     if (!a.isFinishing()) done(a, it, path, onChanged);
                     if (onChanged != null) onChanged.run();
                 });
             } catch (Exception e) {
                 Lib.MAIN.post(() -> {
-                    dlg.dismiss();
+                    if (!a.isDestroyed()) dlg.dismiss();
                     if (!cancelled.get() && !a.isFinishing())
                         new AlertDialog.Builder(a, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                                 .setTitle(R.string.m_upload)

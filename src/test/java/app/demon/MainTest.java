@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -72,8 +74,14 @@ public class MainTest {
         assertTrue(Host.texts(d).contains("Sys"));
         EditText search = (EditText) Host.views(Host.root(d)).stream().filter(v -> v instanceof EditText).findFirst().get();
         search.setText("zz");
+        search.setMinHeight(300); // taller than its text, which is centred: the cursor bar goes beside it
         Host.idle();
         assertTrue(Host.texts(d).contains(a.getString(R.string.pick_empty)));
+        float[] bar = new float[2];
+        ((FixedCursorEditText) search).onDraw(new Canvas() {
+            @Override public void drawRect(float l, float t, float r, float b, Paint p) { bar[0] = t; bar[1] = b; }
+        });
+        assertEquals(150, (bar[0] + bar[1]) / 2, 5);
         search.setText("ALPHA");
         Host.tap(d, "Alpha");
         assertEquals("com.alpha", Store.lastPkg(a));

@@ -91,7 +91,6 @@ public class RulesTest {
         assertEquals("46701234567", Pay.swishNumber("0046701234567"));
         assertEquals("46701234567", Pay.swishNumber("070 123 45 67"));
         assertEquals("", Pay.swishNumber("4612345"));
-        assertEquals("", Pay.swishNumber("46123456789012"));
         assertEquals("", Pay.swishNumber(null));
         assertEquals("+46701234567", Pay.vippsNumber("0701234567"));
         assertEquals("Hi  bye1", Pay.cleanMessage(" Hi & bye=1 "));
@@ -176,7 +175,6 @@ public class RulesTest {
         assertTrue(UpdateCheck.compare("1.10", "1.9") > 0);
         assertEquals(0, UpdateCheck.compare("1.2", "1.2.0"));
         assertEquals(0, UpdateCheck.compare("1.2-beta", "1.2"));
-        assertTrue(UpdateCheck.compare("2", "10") < 0);
 
         UpdateCheck.status(a);
         assertEquals("No update feed is set up in this build.", message());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.WindowManagerGlobal;
 
 import app.demon.host.DemoServer;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The demo page, against the stand-in server: upload, cancel, refusals, removal. */
@@ -37,6 +39,7 @@ public class UploadTest {
     private final byte[] bytes = new byte[200_000];
     private File pages, vid;
     private DemoServer server;
+    private ActivityController<MainActivity> screen;
     private MainActivity a;
 
     @Before
@@ -49,7 +52,8 @@ public class UploadTest {
         Host.install("com.alpha", "Alpha", false);
         vid = MainTest.save("com.alpha", "20260101_100000.mp4", 0);
         Files.write(vid.toPath(), bytes);
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        a = screen.get();
     }
 
     @After
@@ -90,6 +94,15 @@ public class UploadTest {
         Host.choose(a, R.string.up_share_link);
         Intent link = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(server.base() + path, link.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void uploadOutlivesItsScreen() {
+        UploadUi.start(a, item(), null);
+        // The phone is turned: the system closes the screen's windows, the progress dialog's too
+        WindowManagerGlobal.getInstance().closeAll(null, "turned", "Activity");
+        screen.destroy();
+        Host.until(() -> !Store.uploadedPath(a, item()).isEmpty());
     }
 
     @Test
