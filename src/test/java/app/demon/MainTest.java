@@ -74,7 +74,7 @@ public class MainTest {
         assertTrue(Host.texts(d).contains("Sys"));
         EditText search = (EditText) Host.views(Host.root(d)).stream().filter(v -> v instanceof EditText).findFirst().get();
         search.setText("zz");
-        search.setMinHeight(300); // taller than its text, which is centred: the cursor bar goes beside it
+        search.setMinHeight(300); // taller than its centred text
         Host.idle();
         assertTrue(Host.texts(d).contains(a.getString(R.string.pick_empty)));
         float[] bar = new float[2];

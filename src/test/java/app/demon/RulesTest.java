@@ -91,6 +91,7 @@ public class RulesTest {
         assertEquals("46701234567", Pay.swishNumber("0046701234567"));
         assertEquals("46701234567", Pay.swishNumber("070 123 45 67"));
         assertEquals("", Pay.swishNumber("4612345"));
+        assertEquals("", Pay.swishNumber("46123456789012"));
         assertEquals("", Pay.swishNumber(null));
         assertEquals("+46701234567", Pay.vippsNumber("0701234567"));
         assertEquals("Hi  bye1", Pay.cleanMessage(" Hi & bye=1 "));

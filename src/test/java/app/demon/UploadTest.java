@@ -99,7 +99,7 @@ public class UploadTest {
     @Test
     public void uploadOutlivesItsScreen() {
         UploadUi.start(a, item(), null);
-        // The phone is turned: the system closes the screen's windows, the progress dialog's too
+        // A turn of the phone closes the screen's windows, the dialog's too
         WindowManagerGlobal.getInstance().closeAll(null, "turned", "Activity");
         screen.destroy();
         Host.until(() -> !Store.uploadedPath(a, item()).isEmpty());
