@@ -60,7 +60,7 @@ final class Pay {
         // A bad number is checked first, so it yields 2 even when Swish is missing.
         String url = swishUrl(Cfg.swishRaw(), message);
         if (url.isEmpty()) return 2;
-        if (!installed(a, "se.bankgirot.swish")) return 1;
+        if (!installed(a, SWISH_PKG)) return 1;
         // Once url is non-empty the number is valid, so the data link is non-empty too. The two
         // links are tried in this order.
         String[] tries = {url, swishDataUrl(Cfg.swishRaw(), message)};
@@ -68,7 +68,7 @@ final class Pay {
             try {
                 // setPackage keeps the https link from opening in a browser instead of Swish.
                 a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(t))
-                        .setPackage("se.bankgirot.swish"));
+                        .setPackage(SWISH_PKG));
                 return 0;
             } catch (ActivityNotFoundException | SecurityException e) {
                 // try next link
@@ -143,7 +143,7 @@ final class Pay {
         }
         if (pkg == null) return 1;
 
-        android.content.Intent launch =
+        Intent launch =
                 a.getPackageManager().getLaunchIntentForPackage(pkg);
         if (launch == null) return 2;
 

@@ -111,7 +111,7 @@ final class Share {
 
     static void saveToGallery(Activity a, Store.Item it) {
         // RELATIVE_PATH and IS_PENDING need API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Toast.makeText(a, R.string.save_old_android, Toast.LENGTH_LONG).show();
             return;
         }

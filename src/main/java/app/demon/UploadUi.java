@@ -28,7 +28,7 @@ final class UploadUi {
         AtomicBoolean cancelled = new AtomicBoolean(false);
         TextView num = Ui.text(a, a.getString(R.string.up_working, 0), 16, Ui.TEXT, false);
         num.setPadding(Ui.dp(a, 24), Ui.dp(a, 16), Ui.dp(a, 24), Ui.dp(a, 8));
-        AlertDialog dlg = new AlertDialog.Builder(a, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        AlertDialog dlg = new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(R.string.m_upload).setView(num).setCancelable(false)
                 .setNegativeButton(R.string.cancel, (d, w) -> cancelled.set(true))
                 .show();
@@ -50,7 +50,7 @@ final class UploadUi {
                 Lib.MAIN.post(() -> {
                     if (!a.isDestroyed()) dlg.dismiss();
                     if (!cancelled.get() && !a.isFinishing())
-                        new AlertDialog.Builder(a, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+                        new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                                 .setTitle(R.string.m_upload)
                                 .setMessage(a.getString(R.string.up_failed, e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()))
                                 .setPositiveButton(R.string.close, null)
@@ -69,7 +69,7 @@ final class UploadUi {
                 a.getString(R.string.m_save),
                 a.getString(R.string.up_done),
         };
-        new AlertDialog.Builder(a, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(R.string.up_ok)
                 .setItems(items, (d, which) -> {
                     if (which == 0) openPage(a, path);
@@ -98,7 +98,7 @@ final class UploadUi {
 
     /** Asks, then takes the recording off the page. */
     static void remove(Activity a, Store.Item it, Runnable onChanged) {
-        new AlertDialog.Builder(a, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setMessage(R.string.up_remove_ask)
                 .setPositiveButton(R.string.up_remove, (d, w) -> {
                     Lib.BG.execute(() -> {
