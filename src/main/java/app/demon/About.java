@@ -1,5 +1,8 @@
 package app.demon;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.Gravity;
@@ -23,11 +26,11 @@ final class About {
         col.addView(tag);
         if (Pay.swishAvailable()) {
             col.addView(Ui.button(a, "Swish", Ui.BTN, Ui.TEXT, v -> paid(a, Pay.openSwish(a, name),
-                    "Swish", Pay.swishNumber(Cfg.swishRaw()))), Ui.lpMargin(a, -1, -2, 0, 0, 12, 0, 0));
+                    "Swish", Pay.swishNumber(Cfg.swishRaw()))), Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
         }
         if (Pay.vippsAvailable()) {
             col.addView(Ui.button(a, "Vipps / MobilePay", Ui.BTN, Ui.TEXT, v -> paid(a, Pay.openVipps(a),
-                    "Vipps or MobilePay", Pay.vippsNumber(Cfg.vippsRaw()))), Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+                    "Vipps or MobilePay", Pay.vippsNumber(Cfg.vippsRaw()))), Ui.lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         }
         new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setView(col)

@@ -1,5 +1,8 @@
 package app.demon;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -80,17 +83,17 @@ public class MainActivity extends Activity {
         col.removeAllViews();
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(Ui.text(this, getString(R.string.app_title), 22, Ui.TEXT, true), Ui.lp(0, -2, 1));
+        head.addView(Ui.text(this, getString(R.string.app_title), 22, Ui.TEXT, true), Ui.lp(0, WRAP_CONTENT, 1));
         head.addView(Ui.iconButton(this, R.drawable.ic_settings, 24, v -> {
             settings = new SettingsScreen(this);
             setContentView(settings);
-        }), Ui.lp(-2, -2, 0));
+        }), Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
         col.addView(head);
         col.addView(Ui.text(this, getString(R.string.main_hint), 14, Ui.DIM, false));
 
         String pkg = Store.lastPkg(this);
         col.addView(Ui.button(this, pkg.isEmpty() ? getString(R.string.pick_none) : Apps.label(this, pkg),
-                Ui.CARD, Ui.TEXT, v -> pick()), Ui.lpMargin(this, -1, -2, 0, 0, 16, 0, 0));
+                Ui.CARD, Ui.TEXT, v -> pick()), Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 16, 0, 0));
 
         Switch mic = new Switch(this);
         mic.setText(R.string.mic_switch);
@@ -103,29 +106,29 @@ public class MainActivity extends Activity {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_MIC);
             }
         });
-        col.addView(mic, Ui.lpMargin(this, -1, -2, 0, 0, 8, 0, 0));
+        col.addView(mic, Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
 
         if (CaptureService.live != null) {
             col.addView(Ui.text(this, getString(R.string.session_running), 16, Ui.ACCENT, true),
-                    Ui.lpMargin(this, -1, -2, 0, 0, 16, 0, 0));
+                    Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 16, 0, 0));
             col.addView(Ui.button(this, getString(R.string.end_session), Ui.BTN, Ui.TEXT,
                     v -> startService(new Intent(this, CaptureService.class)
                             .setAction(CaptureService.A_END))),
-                    Ui.lpMargin(this, -1, -2, 0, 0, 8, 0, 0));
+                    Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         } else {
             LinearLayout row = new LinearLayout(this);
             row.addView(Ui.button(this, getString(R.string.btn_shots), Ui.BTN, Ui.TEXT, v -> begin(false)),
-                    Ui.lpMargin(this, 0, -2, 1, 0, 0, 4, 0));
+                    Ui.lpMargin(this, 0, WRAP_CONTENT, 1, 0, 0, 4, 0));
             row.addView(Ui.button(this, getString(R.string.btn_record), Ui.ACCENT, Ui.BG, v -> begin(true)),
-                    Ui.lpMargin(this, 0, -2, 1, 4, 0, 0, 0));
-            col.addView(row, Ui.lpMargin(this, -1, -2, 0, 0, 16, 0, 0));
+                    Ui.lpMargin(this, 0, WRAP_CONTENT, 1, 4, 0, 0, 0));
+            col.addView(row, Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 16, 0, 0));
         }
         savedList();
     }
 
     private void savedList() {
         col.addView(Ui.text(this, getString(R.string.saved_title), 16, Ui.ACCENT, true),
-                Ui.lpMargin(this, -1, -2, 0, 0, 24, 0, 0));
+                Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 24, 0, 0));
         Map<String, List<Store.Item>> groups = new LinkedHashMap<>();
         for (Store.Item it : Store.items(this)) {
             groups.computeIfAbsent(it.pkg, k -> new ArrayList<>()).add(it);
@@ -136,7 +139,7 @@ public class MainActivity extends Activity {
         DateFormat when = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         for (Map.Entry<String, List<Store.Item>> g : groups.entrySet()) {
             col.addView(Ui.text(this, Apps.label(this, g.getKey()), 15, Ui.TEXT, true),
-                    Ui.lpMargin(this, -1, -2, 0, 0, 12, 0, 0));
+                    Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
             for (Store.Item it : g.getValue()) {
                 TextView line = Ui.text(this, getString(R.string.item_line,
                         getString(it.video ? R.string.kind_video : R.string.kind_picture),
@@ -145,7 +148,7 @@ public class MainActivity extends Activity {
                 line.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
                 Ui.pressable(line, Ui.CARD, 8, this);
                 line.setOnClickListener(v -> itemMenu(it));
-                col.addView(line, Ui.lpMargin(this, -1, -2, 0, 0, 4, 0, 0));
+                col.addView(line, Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
             }
         }
     }
@@ -163,12 +166,12 @@ public class MainActivity extends Activity {
         search.setHintTextColor(Ui.DIM);
         box.addView(search);
         LinearLayout chips = new LinearLayout(this);
-        box.addView(chips, Ui.lpMargin(this, -1, -2, 0, 0, 8, 0, 8));
+        box.addView(chips, Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 8));
         LinearLayout rows = new LinearLayout(this);
         rows.setOrientation(LinearLayout.VERTICAL);
         ScrollView sv = new ScrollView(this);
         sv.addView(rows);
-        box.addView(sv, Ui.lp(-1, Ui.dp(this, 360), 0));
+        box.addView(sv, Ui.lp(MATCH_PARENT, Ui.dp(this, 360), 0));
         AlertDialog dlg = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(R.string.pick_title)
                 .setView(box)
@@ -180,10 +183,10 @@ public class MainActivity extends Activity {
             chips.removeAllViews();
             chips.addView(Ui.chip(this, getString(R.string.pick_mine), mine,
                     v -> { Store.setOnlyMine(this, true); fill[0].run(); }),
-                    Ui.lpMargin(this, 0, -2, 1, 0, 0, 3, 0));
+                    Ui.lpMargin(this, 0, WRAP_CONTENT, 1, 0, 0, 3, 0));
             chips.addView(Ui.chip(this, getString(R.string.pick_all), !mine,
                     v -> { Store.setOnlyMine(this, false); fill[0].run(); }),
-                    Ui.lpMargin(this, 0, -2, 1, 3, 0, 0, 0));
+                    Ui.lpMargin(this, 0, WRAP_CONTENT, 1, 3, 0, 0, 0));
             rows.removeAllViews();
             rows.addView(pickRow(getString(R.string.pick_none), "", dlg));
             String q = search.getText().toString().trim().toLowerCase(Locale.ROOT);

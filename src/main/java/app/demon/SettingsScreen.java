@@ -1,5 +1,8 @@
 package app.demon;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
@@ -26,10 +29,10 @@ final class SettingsScreen extends LinearLayout {
         // Header sits outside the ScrollView, so the back button stays visible while the settings
         // scroll.
         head.addView(Ui.iconButton(a, R.drawable.ic_back_arrow, 24, v -> a.onBackPressed()),
-                Ui.lp(-2, -2, 0));
+                Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
         head.addView(Ui.text(a, a.getString(R.string.settings), 22, Ui.TEXT, true),
-                Ui.lp(0, -2, 1));
-        addView(head, new LayoutParams(-1, -2));
+                Ui.lp(0, WRAP_CONTENT, 1));
+        addView(head, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(a);
         col = new LinearLayout(a);
@@ -37,7 +40,7 @@ final class SettingsScreen extends LinearLayout {
         col.setPadding(Ui.dp(a, 16), 0, Ui.dp(a, 16), Ui.dp(a, 24));
         sv.addView(col);
         // Height 0 with weight 1 gives the ScrollView all space left under the header.
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(MATCH_PARENT, 0, 1));
 
         refresh();
     }
@@ -68,7 +71,7 @@ final class SettingsScreen extends LinearLayout {
                     v -> { Store.setQuality(activity, val); refresh(); });
             // Margin of 3 only on the inner edges, so the outer chips line up with the column
             // padding.
-            sr.addView(c, Ui.lpMargin(activity, 0, -2, 1,
+            sr.addView(c, Ui.lpMargin(activity, 0, WRAP_CONTENT, 1,
                     i == 0 ? 0 : 3, 0, i == SIZES.length - 1 ? 0 : 3, 0));
         }
         col.addView(sr, gap(8));
@@ -82,7 +85,7 @@ final class SettingsScreen extends LinearLayout {
             final int val = TRIMS[i];
             View c = Ui.chip(activity, tn[i], Store.trimSeconds(activity) == val,
                     v -> { Store.setTrimSeconds(activity, val); refresh(); });
-            tr.addView(c, Ui.lpMargin(activity, 0, -2, 1,
+            tr.addView(c, Ui.lpMargin(activity, 0, WRAP_CONTENT, 1,
                     i == 0 ? 0 : 3, 0, i == TRIMS.length - 1 ? 0 : 3, 0));
         }
         col.addView(tr, gap(8));
@@ -94,11 +97,11 @@ final class SettingsScreen extends LinearLayout {
         shr.addView(Ui.chip(activity, a_string(R.string.share_small),
                         Store.shareSmall(activity),
                         v -> { Store.setShareSmall(activity, true); refresh(); }),
-                Ui.lpMargin(activity, 0, -2, 1, 0, 0, 3, 0));
+                Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 0, 0, 3, 0));
         shr.addView(Ui.chip(activity, a_string(R.string.share_full),
                         !Store.shareSmall(activity),
                         v -> { Store.setShareSmall(activity, false); refresh(); }),
-                Ui.lpMargin(activity, 0, -2, 1, 3, 0, 0, 0));
+                Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 3, 0, 0, 0));
         col.addView(shr, gap(8));
 
         col.addView(heading(R.string.set_update_title));
@@ -112,10 +115,10 @@ final class SettingsScreen extends LinearLayout {
         col.addView(heading(R.string.help_title));
         LinearLayout hb = new LinearLayout(activity);
         hb.addView(Ui.button(activity, a_string(R.string.help), Ui.BTN, Ui.TEXT, v -> helpDialog()),
-                Ui.lpMargin(activity, 0, -2, 1, 0, 0, 4, 0));
+                Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 0, 0, 4, 0));
         hb.addView(Ui.button(activity, a_string(R.string.terms), Ui.BTN, Ui.TEXT,
                         v -> License.show(activity)),
-                Ui.lpMargin(activity, 0, -2, 1, 4, 0, 4, 0));
+                Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 4, 0, 4, 0));
         hb.addView(Ui.button(activity, a_string(R.string.about), Ui.BTN, Ui.TEXT, v -> {
                     String ver = "";
                     // If the version lookup fails, ver stays empty and About still opens.
@@ -125,7 +128,7 @@ final class SettingsScreen extends LinearLayout {
                     About.show(activity, "😈", a_string(R.string.app_name), ver,
                             a_string(R.string.about_tagline));
                 }),
-                Ui.lpMargin(activity, 0, -2, 1, 4, 0, 0, 0));
+                Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(hb, gap(8));
     }
 
@@ -162,7 +165,7 @@ final class SettingsScreen extends LinearLayout {
      * Full-width, wrap-height params with a top margin in dp, used to space the sections.
      */
     private LayoutParams gap(int topDp) {
-        LayoutParams p = new LayoutParams(-1, -2);
+        LayoutParams p = new LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = Ui.dp(activity, topDp);
         return p;
     }
